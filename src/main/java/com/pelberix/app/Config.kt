@@ -65,12 +65,12 @@ object Config {
 
     // Secciones del menú: cada una abre la página correspondiente del sitio web.
     val sections = listOf(
-        Section("📰 Noticias", "index.html#noticias"),
-        Section("📻 Sintoniza", "sintoniza.html"),
-        Section("💬 Contacto", "contacto.html"),
-        Section("🌐 Redes Sociales", "redes-sociales.html"),
-        Section("📢 Publicidad", "publicidad.html"),
-        Section("♥ Donaciones", "donaciones.html"),
+        Section("📰 Noticias", "index.html#noticias", "Lo último de Pereira y la región."),
+        Section("📻 Sintoniza", "sintoniza.html", "Frecuencias y formas de escucharnos."),
+        Section("💬 Contacto", "contacto.html", "Escríbenos o llama a la emisora."),
+        Section("🌐 Redes Sociales", "redes-sociales.html", "Síguenos en nuestras redes."),
+        Section("📢 Publicidad", "publicidad.html", "Anuncia tu marca con la S.C.I."),
+        Section("♥ Donaciones", "donaciones.html", "Apoya a la radio comunitaria."),
     )
 
     // Televisión en vivo.

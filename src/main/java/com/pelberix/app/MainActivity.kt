@@ -2,10 +2,13 @@ package com.pelberix.app
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -73,6 +76,13 @@ val Red = Color(0xFFFF1744)
 val Green = Color(0xFF00E676)
 private val Gold = Color(0xFFFFC107)
 val Purple = Color(0xFF2A1048)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { App() }
+    }
+}
 
 @Composable
 fun App() {

@@ -8,9 +8,10 @@ public final class R {
     }
     public static final class drawable {
         private drawable() {}
-        public static int logo_sci  = 0x7f050057;
+        public static int sci_logo  = 0x7f050057;
         public static int radio_basica    = 0x7f0500b1;
         public static int radio_plus      = 0x7f0500b2;
+        public static int sci_tv_card     = 0x7f0500b3;
     }
     public static final class style {
         private style() {}
