@@ -105,10 +105,12 @@ fun App() {
             controller.addListener(object : Player.Listener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
                     // Media3 reports isPlaying as false while buffering or stalled, as well as
-                    // when paused or stopped, so any of these clears the highlighted station.
-                    // Tiles and the mini player then show nothing as playing until the value is
-                    // set again.
-                    if (!isPlaying) playingUrl.value = null
+                    // when paused, stopped or ended. Only the last three, where playback is no
+                    // longer requested, clear the highlighted station.
+                    val requested = controller.playWhenReady &&
+                        controller.playbackState != Player.STATE_IDLE &&
+                        controller.playbackState != Player.STATE_ENDED
+                    if (!isPlaying && !requested) playingUrl.value = null
                 }
                 override fun onPlayerError(error: PlaybackException) {
                     playingUrl.value = null
@@ -158,7 +160,7 @@ fun App() {
             onRadio = { toggleRadio(it) },
             onOpen = { screen = Screen.Radio(it) },
             onTv = { mediaController.value?.pause(); playingUrl.value = null; screen = Screen.Tv },
-            onSection = { screen = Screen.Web(it.label, "https://radio-site.example/${it.page}") },
+            onSection = { screen = Screen.Web(it.label, "${Config.WEB_BASE}${it.page}") },
         )
         is Screen.Radio -> {
             // Back returns to Home without touching playback, so the radio keeps playing from the
@@ -280,7 +282,7 @@ fun Home(
                             Tile(
                                 logo = station.logo,
                                 name = station.name,
-                                tag = "● Al aire",
+                                tag = station.tag,
                                 active = playingUrl == station.url,
                                 modifier = Modifier.weight(1f),
                                 onClick = { onOpen(station) },
@@ -557,7 +559,7 @@ fun StationScreen(
                     type = "text/plain"
                     putExtra(
                         Intent.EXTRA_TEXT,
-                        "Escucha ${s.name} en vivo con la S.C.I.: https://radio-site.example/",
+                        "Escucha ${s.name} en vivo con la S.C.I.: ${Config.WEB_BASE}",
                     )
                 }
                 ctx.startActivity(Intent.createChooser(send, null))
@@ -646,7 +648,7 @@ fun TvScreen(onClose: () -> Unit) {
     // start as soon as enough data is buffered, with no tap needed.
     val player = remember {
         ExoPlayer.Builder(ctx).build().apply {
-            setMediaItem(MediaItem.fromUri("https://tv-stream.example/hls/stream.m3u8"))
+            setMediaItem(MediaItem.fromUri(Config.TV_URL))
             prepare()
             playWhenReady = true
         }
