@@ -26,7 +26,8 @@ for aar in $T/aar/*/*.aar; do
         sed -i -e 's/<id name=/<item type="id" name=/' "$xml"
         for attr in $(grep -o 'name="android:[A-Za-z_]*"' "$xml" | sed 's/.*android:\(.*\)"/\1/' | sort -u \
                 | comm -23 - $T/framework-attrs); do
-            # A style item drops out; a styleable keeps its field under an attribute of its own.
+            # A style item drops out; a styleable (lStar's, a float) keeps its field under an attribute
+            # of the app's.
             sed -i -e "/<item name=\"android:$attr\"/d" \
                 -e "s/<attr name=\"android:$attr\"\/>/<attr name=\"android_$attr\" format=\"float\"\/>/" "$xml"
         done
