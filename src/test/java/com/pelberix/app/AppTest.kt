@@ -83,6 +83,12 @@ class AppTest {
 
     private fun open(station: Station) = compose.onNodeWithText(station.name).performClick()
 
+    /** Opens the station's screen and taps ▶. */
+    private fun play(station: Station) {
+        open(station)
+        click("▶")
+    }
+
     private fun openTv() = compose.onNodeWithText(Config.TV_NAME).performClick()
 
     private fun click(text: String) = compose.onNodeWithText(text).run {
@@ -145,8 +151,7 @@ class AppTest {
 
     @Test
     fun playHandsTheStationToTheServiceAndPlayAgainPauses() {
-        open(basica)
-        click("▶")
+        play(basica)
         compose.waitForIdle()
         val item = player.currentMediaItem!!
         assertEquals(basica.url, item.localConfiguration!!.uri.toString())
@@ -163,12 +168,10 @@ class AppTest {
 
     @Test
     fun anotherStationReplacesThePlayingOne() {
-        open(basica)
-        click("▶")
+        play(basica)
         backToHome()
         compose.onNode(hasText(basica.name) and hasText("▶ Sonando")).assertExists()
-        open(plus)
-        click("▶")
+        play(plus)
         compose.waitForIdle()
         assertEquals(1, player.mediaItemCount)
         assertEquals(plus.url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
@@ -181,8 +184,7 @@ class AppTest {
     @Test
     fun miniPlayerShowsThePlayingStationOpensItAndPauses() {
         compose.onNodeWithText("● Sonando ahora").assertDoesNotExist()
-        open(basica)
-        click("▶")
+        play(basica)
         backToHome()
         compose.onNodeWithText("● Sonando ahora").assertExists()
         compose.onNode(hasContentDescription(basica.name) and hasClickAction() and !hasText(basica.name))
@@ -202,8 +204,7 @@ class AppTest {
         ).single().serviceInfo
         assertEquals(PlaybackService::class.java.name, declared.name)
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, declared.foregroundServiceType)
-        open(basica)
-        click("▶")
+        play(basica)
         val audio = shadowOf(app.getSystemService(AudioManager::class.java))
         waitFor { audio.lastAudioFocusRequest != null }
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
@@ -216,8 +217,7 @@ class AppTest {
 
     @Test
     fun aPlayerErrorClearsThePlayingMark() {
-        open(basica)
-        click("▶")
+        play(basica)
         compose.onNodeWithText("■").assertExists()
         // The streams cannot be reached here, so the service's player is handed a missing file.
         compose.waitForIdle()
@@ -230,8 +230,7 @@ class AppTest {
 
     @Test
     fun aStallWithPlaybackStillRequestedKeepsThePlayingMark() {
-        open(basica)
-        click("▶")
+        play(basica)
         // The streams cannot be reached here, so the service's player is handed a second of
         // silence that it can play, repeated, then loses audio focus for a moment, as in a call.
         val wav = File.createTempFile("silence", ".wav").apply { writeBytes(silence()) }
@@ -258,8 +257,7 @@ class AppTest {
 
     @Test
     fun tvTilePausesTheRadioAndPlaysTheLiveStreamUntilClosed() {
-        open(basica)
-        click("▶")
+        play(basica)
         backToHome()
         openTv()
         compose.waitForIdle()
