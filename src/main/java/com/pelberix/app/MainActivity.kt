@@ -1,5 +1,6 @@
 package com.pelberix.app
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
@@ -629,8 +630,11 @@ fun WebScreen(title: String, url: String, onClose: () -> Unit) {
                             val scheme = uri.scheme ?: return false
                             if (scheme == "http" || scheme == "https") return false
                             // Schemes other than http and https are passed to the system as a view
-                            // intent and kept out of the WebView.
-                            ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            // intent and kept out of the WebView; one that no app handles is dropped.
+                            try {
+                                ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            } catch (e: ActivityNotFoundException) {
+                            }
                             return true
                         }
                     }

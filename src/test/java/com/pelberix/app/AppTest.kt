@@ -304,6 +304,9 @@ class AppTest {
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, sent.action)
         assertEquals("mailto:radio@portal.example", sent.dataString)
+        // A scheme no installed app handles is kept out of the WebView without a crash.
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("ftp://portal.example/a.txt")))
     }
 
     @Test
