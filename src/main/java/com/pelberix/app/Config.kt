@@ -10,8 +10,8 @@ object Config {
      */
     const val BASICA = "Super Radio FM"
     /**
-     * Programs name this constant in their on list to mark shows that air on the Plus signal. Its
-     * text equals the second station's name in radios.
+     * Programs name this constant in their on list to mark shows that air on the Plus signal. The
+     * second station in radios takes it as its name.
      */
     const val PLUS = "Super Radio FM Plus"
 
@@ -21,7 +21,7 @@ object Config {
     // URLs de las emisoras.
     val radios = listOf(
         Station(
-            "Super Radio FM",
+            BASICA,
             "La emisora principal de la cadena. Éxitos del momento, " +
                     "formato crossover, programas en directo e información.",
             "https://stream1.example/proxy/estacion1?mp=/1",
@@ -30,7 +30,7 @@ object Config {
             "Tu emisora favorita, la básica de la S.C.I.",
         ),
         Station(
-            "Super Radio FM Plus",
+            PLUS,
             "La alternativa sonora de la S.C.I. Lo mejor del rock clásico, " +
                     "música alternativa y bloques especiales.",
             "https://stream2.example/proxy/estacion2?mp=/1",

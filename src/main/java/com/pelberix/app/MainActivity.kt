@@ -293,7 +293,7 @@ fun Home(
                         // in playingUrl.
                         Tile(
                             logo = R.drawable.sci_tv_card,
-                            name = "S.C.I. Televisión",
+                            name = Config.TV_NAME,
                             tag = "Señal en vivo",
                             active = false,
                             modifier = Modifier.weight(1f),
@@ -674,7 +674,7 @@ fun TvScreen(onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(onClick = onClose) { Text("← Volver al inicio", color = Color(0xFFA0A0B8)) }
-            Text("S.C.I. Televisión", color = Color.White, fontWeight = FontWeight.Bold)
+            Text(Config.TV_NAME, color = Color.White, fontWeight = FontWeight.Bold)
         }
         // PlayerView is bound to the remembered player once, when the view is created. The box
         // keeps a 16:9 frame before video arrives.
@@ -710,9 +710,8 @@ fun TvScreen(onClose: () -> Unit) {
             Spacer(modifier = Modifier.height(16.dp))
             Text("| PROGRAMACIÓN", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
-        // The title passed here must match the TV entries in Config.programs for the schedule to
-        // appear.
-        ProgramCards("S.C.I. Televisión")
+        // Config.programs marks the TV's shows with this same name, so the schedule appears.
+        ProgramCards(Config.TV_NAME)
         Spacer(modifier = Modifier.height(24.dp))
     }
 }
