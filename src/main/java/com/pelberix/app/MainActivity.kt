@@ -168,7 +168,7 @@ fun App() {
             // service.
             BackHandler { screen = Screen.Home }
             StationScreen(
-                s = s.station,
+                station = s.station,
                 playing = playingUrl.value == s.station.url,
                 onToggle = { toggleRadio(s.station) },
                 onBack = { screen = Screen.Home },
@@ -465,7 +465,7 @@ fun Tile(
 
 @Composable
 fun StationScreen(
-    s: Station,
+    station: Station,
     playing: Boolean,
     onToggle: () -> Unit,
     onBack: () -> Unit,
@@ -489,15 +489,15 @@ fun StationScreen(
             TextButton(onClick = onBack) { Text("← Volver al inicio", color = Color(0xFFA0A0B8)) }
         }
         Image(
-            painter = painterResource(s.logo),
-            contentDescription = s.name,
+            painter = painterResource(station.logo),
+            contentDescription = station.name,
             modifier = Modifier.size(240.dp).clip(RoundedCornerShape(24.dp)),
             contentScale = ContentScale.Crop,
         )
         Spacer(modifier = Modifier.height(16.dp))
-        Text(s.name, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(station.name, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Text(
-            s.subtitle,
+            station.subtitle,
             color = Color(0xFFB9A7D0),
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
@@ -539,7 +539,7 @@ fun StationScreen(
             Column(modifier = Modifier.padding(18.dp)) {
                 Text("Estudio Principal en Vivo", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 Spacer(modifier = Modifier.height(6.dp))
-                Text(s.desc, color = Color(0xFFA99BBD), fontSize = 14.sp)
+                Text(station.desc, color = Color(0xFFA99BBD), fontSize = 14.sp)
                 Spacer(modifier = Modifier.height(6.dp))
                 Text("📍 Pereira (Sede Principal)", color = Color(0xFFA99BBD), fontSize = 13.sp)
             }
@@ -552,7 +552,7 @@ fun StationScreen(
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
         )
-        ProgramCards(s.name)
+        ProgramCards(station.name)
         Spacer(modifier = Modifier.height(12.dp))
         Button(
             onClick = {
@@ -560,7 +560,7 @@ fun StationScreen(
                     type = "text/plain"
                     putExtra(
                         Intent.EXTRA_TEXT,
-                        "Escucha ${s.name} en vivo con la S.C.I.: ${Config.WEB_BASE}",
+                        "Escucha ${station.name} en vivo con la S.C.I.: ${Config.WEB_BASE}",
                     )
                 }
                 ctx.startActivity(Intent.createChooser(send, null))
@@ -569,7 +569,7 @@ fun StationScreen(
         ) { Text("Compartir esta emisora", color = Color.White) }
         // Other stations are chosen by URL, so a station listed twice under different names is
         // hidden along with the current one.
-        val others = Config.radios.filter { it.url != s.url }
+        val others = Config.radios.filter { it.url != station.url }
         if (others.isNotEmpty()) {
             Spacer(modifier = Modifier.height(20.dp))
             Text(
